@@ -177,9 +177,9 @@ public class NotStruct extends AlertStruct {
                     userId = new String(bytData, 0, nReadCnt);
                     log.debug("user_id : " + userId);
                     
-                    // Matches only when "AllUser" appears after the first character, e.g.
-                    // "xAllUser". Then every host is added and the rest of the file is not read.
-                    if(userId.indexOf(ALL_USER) > 0){
+                    // Matches when the id holds "AllUser" anywhere, e.g. "AllUser". Then every
+                    // host is added and the rest of the file is not read.
+                    if(userId.indexOf(ALL_USER) >= 0){
                         log.debug("add in all user");
                         this.userHostList.addAll(dao.getAllUserIdHosts());
                         return;
