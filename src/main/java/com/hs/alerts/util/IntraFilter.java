@@ -114,7 +114,7 @@ public class IntraFilter implements FilenameFilter
 		{
 			// lastModified returns 0 for a missing file, so such a name counts as older than the
 			// window.
-			if(filP.lastModified() < baseTime) return true;
+			if(new File(filP, filenameP).lastModified() < baseTime) return true;
 		}
 	
 		return false; 

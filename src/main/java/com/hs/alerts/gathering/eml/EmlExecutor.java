@@ -44,6 +44,7 @@ public class EmlExecutor implements Runnable {
 	private final int headerSize = 10;
 	private final String notifyType = "02";	///notify type eml = 02
 	private final String msgType = "0";
+	static final String GROUPWARE_MAILER = "handy-groupware";
 	
 	private GWServiceDAO gwdao;	
 	private Cache cache = null;
@@ -253,7 +254,7 @@ public class EmlExecutor implements Runnable {
 			
 			// The sender lookup by X-From-ID runs only for this mailer. Otherwise, or when no row
 			// matches, the decoded From header is used.
-			if("handy-groupware".equals(getHeaderString(msg, "X-Mailer"))) {
+			if(GROUPWARE_MAILER.equals(getHeaderString(msg, "X-Mailer"))) {
 				eas.setHandyGroupwareMailer(true);
 				
 				try{
