@@ -54,7 +54,7 @@ public class XmlJobTest extends AlertServerTestBase {
         assertEquals(0, app.list().length);
     }
 
-    private static Element element(String children) throws Exception {
+    static Element element(String children) throws Exception {
         Parser parser = new ParserImpl();
         parser.parse(new ByteArrayInputStream(("<alert>" + children + "</alert>").getBytes("UTF-8")));
         return parser.getDocumentElement();

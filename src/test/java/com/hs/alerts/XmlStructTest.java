@@ -3,10 +3,8 @@ package com.hs.alerts;
 import static org.junit.Assert.assertEquals;
 
 import com.hs.alerts.info.XmlStruct;
-import com.hs.frmwk.xml.dom.Parser;
-import com.hs.frmwk.xml.dom.ParserImpl;
+import com.hs.frmwk.xml.dom.Element;
 
-import java.io.ByteArrayInputStream;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Arrays;
@@ -16,13 +14,12 @@ import org.junit.Test;
 public class XmlStructTest {
 
     private static XmlStruct fill(String time) throws Exception {
-        Parser parser = new ParserImpl();
-        parser.parse(new ByteArrayInputStream(("<alert><szUserID>kim</szUserID><szSenderName>김철수</szSenderName>"
+        Element el = XmlJobTest.element("<szUserID>kim</szUserID><szSenderName>김철수</szSenderName>"
                 + "<szClientIP>localhost</szClientIP><szMsgType>02</szMsgType><szSubject>제목</szSubject>"
                 + "<szUrl>/u</szUrl><szReceiverName>Lee</szReceiverName><szReceiverID>lee</szReceiverID>"
-                + "<nFlag>1</nFlag><tTime>" + time + "</tTime></alert>").getBytes("UTF-8")));
+                + "<nFlag>1</nFlag><tTime>" + time + "</tTime>");
         XmlStruct xs = new XmlStruct();
-        xs.setXmlData(parser.getDocumentElement());
+        xs.setXmlData(el);
         return xs;
     }
 
