@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 
 import com.hs.alerts.gathering.not.NotExecutor;
 import com.hs.alerts.info.NotStruct;
+import com.hs.alerts.transport.NotTransport;
 import com.hs.alerts.util.NotifyUtil;
 
 import java.io.File;
@@ -84,6 +85,14 @@ public class NotJobTest extends AlertServerTestBase {
         assertEquals(Arrays.asList(wire("06", "next", new byte[2])), receive(1));
         assertFalse(ghost.exists() || good.exists());
         assertEquals(0, new File(app, "snap").list().length);
+    }
+
+    @Test
+    public void transportSkipsTheFirstSkipSizeBytes() throws Exception {
+        NotTransport nt = new NotTransport();
+        nt.setSendData(Arrays.asList("127.0.0.1"), "01", 2, "xyhello".getBytes("UTF-8"));
+        nt.run();
+        assertEquals(Arrays.asList(wire("01", "hello\0".getBytes("UTF-8"))), receive(1));
     }
 
     @Test

@@ -159,10 +159,11 @@ public class GWServiceDAO extends JdbcDaoSupport  {
 	    };
 	    try{	    	
 	    	String sql = getSQL("sql.user.select.senderinfo.exact.email");
-	    	// queryForObject throws when no row or more than one row matches. That is swallowed
-	    	// below, so the caller simply gets null.
+	    	// queryForObject throws when no row or more than one row matches. That is logged
+	    	// below, and the caller gets null.
 	    	user = (User)getJdbcTemplate().queryForObject(sql, new Object[]{from, email}, rowmap);
 	    } catch(Exception e){
+	    	log.error("getSenderInfo : " + e.getMessage());
 	    }
 	    return user;
 	}

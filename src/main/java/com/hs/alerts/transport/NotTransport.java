@@ -31,8 +31,8 @@ public class NotTransport extends Thread {
         this.hosts = hosts;
         log.debug("host : " + hosts);
         
-        // The payload area is sized from byteSendData less skipSize plus one. 50 bytes with
-        // skipSize 1 gives a 60-byte array that advertises 50.
+        // The payload is byteSendData less its first skipSize bytes, plus one trailing zero byte.
+        // 50 bytes with skipSize 1 gives a 60-byte array that advertises 50.
         sendData   = new byte[byteSendData.length - skipSize + 1 + headerSize];
         typeASize = new String(Integer.toString(sendData.length-headerSize)+notifyType);
         
@@ -49,7 +49,7 @@ public class NotTransport extends Thread {
             
         try {
             System.arraycopy(type,         0, sendData, 0,            type.length);
-            System.arraycopy(byteSendData, 0, sendData, type.length,  byteSendData.length); 
+            System.arraycopy(byteSendData, skipSize, sendData, type.length,  byteSendData.length - skipSize); 
         } catch (Exception e) {
             log.error(e);
         }

@@ -63,6 +63,7 @@ public abstract class NotifyClientTransport extends Thread {
                     socket.send(output);
 
                 } catch (Exception sendErr) {
+                    log.error(sendErr);
                     if(socket != null) {
                         socket.close();
                         socket = null;

@@ -146,7 +146,7 @@ public class NotifyUtil {
 		if (!errorFile.exists()) errorFile.mkdirs();
 		
 		errorFile = new File(path + "/" + workFile.getName());
-		// The renameTo result is not checked; if it fails the file stays in place.
-		workFile.renameTo(errorFile);
+		// If the rename fails the file stays in place, and the failure is logged.
+		if (!workFile.renameTo(errorFile)) log.error("Can't move " + workFile + " to " + path);
 	}
 }

@@ -86,8 +86,8 @@ public class PackDataUtil {
 				return null;
 			}
 			
-			// szFileType must encode to at least 3 bytes, otherwise the write throws and the error
-			// is only logged.
+			// szFileType must encode to at least 3 bytes, otherwise the write throws, the error is
+			// logged and null is returned.
 			baos = new ByteArrayOutputStream();
 			//; Packet type...
 			baos.write(szFileType.getBytes(szIOEncType), 0, 3);
@@ -102,8 +102,8 @@ public class PackDataUtil {
 			
 		} catch (Exception e) {
 			log.error("Create Notify ClickNView String failed");
+			return null;
 		}
-		// After a failure this returns whatever was written so far, not null.
 		return baos.toByteArray();
 	}
 }

@@ -157,7 +157,7 @@ public class EmlExecutor implements Runnable {
 					sentHost = cache.get(host.getId() + "-" + eas.getMessageId());
 					if(sentHost != null) {
 						continue;
-					} else {
+					} else if(eas.getMessageId() != null) {
 						sentHost = new Element(host.getId() + "-" + eas.getMessageId(), null);
 						cache.put(sentHost);	
 					}
@@ -173,6 +173,8 @@ public class EmlExecutor implements Runnable {
 					log.debug(Integer.toHexString(this.hashCode()) + " - " + eas.getMessageId() + "-" + host.getClientIP() + "-" + host.getId() + ": "+ eas.getSubject());
 					
 				}catch(Exception sendErr) {
+					log.error("sendNotify " + host.getClientIP() + ": ", sendErr);
+					cache.remove(host.getId() + "-" + eas.getMessageId());
 					if(socket != null) {
 						socket.close();
 						socket = null;
@@ -428,14 +430,15 @@ public class EmlExecutor implements Runnable {
 	private String replaceSubEncodingStr(String str){
 		//비표준 charset 명칭 보정
 		if(str.indexOf("IBM-euc") > 0){	
-			return str.replaceAll("IBM-euc", "euc-");
+			str = str.replaceAll("IBM-euc", "euc-");
 		} else if(str.indexOf("ks_c_5601-1987") > 0){
-			return str.replaceAll("ks_c_5601-1987", "euc-kr");
+			str = str.replaceAll("ks_c_5601-1987", "euc-kr");
 		} else if(str.indexOf("ks_c_5601") > 0){
-			return str.replaceAll("ks_c_5601", "euc-kr");
+			str = str.replaceAll("ks_c_5601", "euc-kr");
 		} else if(str.indexOf("iso-2022-kr") > 0){
-			return str.replaceAll("iso-2022-kr", "euc-kr");	
-		} else if(str.indexOf("?==?") > 0){	//붙어있는 인코딩 단어 분리
+			str = str.replaceAll("iso-2022-kr", "euc-kr");	
+		}
+		if(str.indexOf("?==?") > 0){	//붙어있는 인코딩 단어 분리
 			// This turns "?==?" into "?= =?" so each encoded word is decoded separately.
 			str = replace(str, "?==?", "?= =?");	
 			return str;

@@ -69,7 +69,7 @@ public class NotExecutor implements Runnable {
             // monitored folder.
             workFile = new File(this.monitoringPath + "/" + snapFile.getName());            
             
-            if(workFile.exists() || workFile.getName().endsWith(".not")){
+            if(workFile.exists() && workFile.getName().endsWith(".not")){
                 workList.add(workFile.getAbsolutePath());
                 snapFile.delete();
             } else {

@@ -102,7 +102,11 @@ public class XmlExecutor implements Runnable {
                     fis = new FileInputStream(workFile);
                     bis = new BufferedInputStream(fis);
                     
-                    parser.parse(bis);
+                    try {
+                        parser.parse(bis);
+                    } finally {
+                        bis.close();
+                    }
                     el = parser.getDocumentElement();
                     
                     // szReceiverID holds ids separated by ";".

@@ -112,6 +112,19 @@ public class EmlJobTest extends AlertServerTestBase {
     }
 
     @Test
+    public void aFailedSendIsRetriedWhenTheMessageComesAgain() throws Exception {
+        File eml = new File(root, "direct/eml");
+        dao.getJdbcTemplate().update("INSERT INTO user_cache_info (user_id, client_name, user_key)"
+                + " VALUES ('park', 'nohost.invalid', 'KEYPARK')");
+        deliver(eml, "deli009", "m9@example.com", "From: a@example.com\nSubject: s\n", "park@example.com");
+        runExecutor(eml);
+        dao.getJdbcTemplate().update("UPDATE user_cache_info SET client_name = '127.0.0.1' WHERE user_id = 'park'");
+        deliver(eml, "deli010", "m9@example.com", "From: a@example.com\nSubject: s\n", "park@example.com");
+        runExecutor(eml);
+        assertEquals(Arrays.asList(alert("a@example.com", "s", "m9@example.com", "KEYPARK", "Park", "0")), receive(1));
+    }
+
+    @Test
     public void priorityFlagRule() {
         EmlAlertStruct eas = new EmlAlertStruct();
         for (String flag : new String[] {"1", "1 (Highest)", "High"}) {
