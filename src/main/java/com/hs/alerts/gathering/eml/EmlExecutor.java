@@ -146,6 +146,7 @@ public class EmlExecutor implements Runnable {
 		InetAddress server = null;		
 		User host = null;
 		Element sentHost = null;		
+		String sentKey = null;
 		byte[] sendData = null;
 		int i=0;
 		
@@ -154,11 +155,12 @@ public class EmlExecutor implements Runnable {
 				try {
 					host = hosts.get(i);
 					//중복된 host는 다시 보내지않는다.
-					sentHost = cache.get(host.getId() + "-" + eas.getMessageId());
+					sentKey = host.getId() + "-" + eas.getMessageId();
+					sentHost = cache.get(sentKey);
 					if(sentHost != null) {
 						continue;
 					} else if(eas.getMessageId() != null) {
-						sentHost = new Element(host.getId() + "-" + eas.getMessageId(), null);
+						sentHost = new Element(sentKey, null);
 						cache.put(sentHost);	
 					}
 					
@@ -174,7 +176,7 @@ public class EmlExecutor implements Runnable {
 					
 				}catch(Exception sendErr) {
 					log.error("sendNotify " + host.getClientIP() + ": ", sendErr);
-					cache.remove(host.getId() + "-" + eas.getMessageId());
+					cache.remove(sentKey);
 					if(socket != null) {
 						socket.close();
 						socket = null;
