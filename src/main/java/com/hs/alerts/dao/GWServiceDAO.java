@@ -106,15 +106,15 @@ public class GWServiceDAO extends JdbcDaoSupport  {
 	
 	/**
 	 * 메시지 아이디로 수신자 hosts 조회
-	 * @param mgsId
+	 * @param msgId
 	 * @return
 	 */
-	public List<User> getRecipientHosts(String mgsId)  {
+	public List<User> getRecipientHosts(String msgId)  {
 				
 		String sql = getSQL("recipientHosts");		
 		
         try {
-        	return getJdbcTemplate().query(sql, new Object[] { mgsId },	new UserRowMappers());
+        	return getJdbcTemplate().query(sql, new Object[] { msgId },	new UserRowMappers());
             
         } catch (Exception e) { 
         	log.error("getRecipientHosts(msgId) : " + e.getMessage());        	

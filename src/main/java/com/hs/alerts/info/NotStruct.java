@@ -76,19 +76,19 @@ public class NotStruct extends AlertStruct {
     private void parseHeader(){
         int counter = 0;
         String data = null;
-        int sol = 0, size = 0;
+        int pos = 0, size = 0;
         byte[] dummy = null;
 
-        while(sol < this.sendData.length){
+        while(pos < this.sendData.length){
             try {
-                size = this.sendData[sol];
+                size = this.sendData[pos];
                 dummy = new byte[size];                
-                System.arraycopy(this.sendData, sol + 1, dummy, 0, size);
+                System.arraycopy(this.sendData, pos + 1, dummy, 0, size);
                 data = new String(dummy, "UTF-8");
                 log.debug("data : " + data);
-                sol += size;
+                pos += size;
                 counter ++;
-                sol += 1;
+                pos += 1;
             } catch (Exception e) {
                 log.error(e);
                 break;

@@ -15,12 +15,12 @@ public class IntraFilter implements FilenameFilter
 	private long		baseTime = 0;
 
 	/**
-	 * @param szMaskP  0-prefix contains mask  1-extends  2-name starts with mask
-	 * @param szMask File name mask
+	 * @param nCodeP  0-prefix contains mask  1-extends  2-name starts with mask
+	 * @param szMaskP File name mask
 	 */
-	public IntraFilter(int szMaskP, String szMask)
+	public IntraFilter(int nCodeP, String szMaskP)
 	{
-		this(szMaskP, szMask, 0);
+		this(nCodeP, szMaskP, 0);
 	}
 
 	/**

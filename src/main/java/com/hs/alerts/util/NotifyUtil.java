@@ -125,13 +125,13 @@ public class NotifyUtil {
 
 	/**
 	 * XML 에서 지정한 Tag 의 String 값을 가져온다.
-	 * @param elUserInfo	xml root node
+	 * @param elRoot	xml root node
 	 * @param key		tag name(root node 밑 한단계)
 	 * @return Tag String Value
 	 */
-	public static String getElementChildString(Element elUserInfo, String key) {
-		// elUserInfo must not be null; a missing child gives an empty string.
-		Element el = elUserInfo.getChild(key);
+	public static String getElementChildString(Element elRoot, String key) {
+		// elRoot must not be null; a missing child gives an empty string.
+		Element el = elRoot.getChild(key);
 		String szResult = "";
 		
 		if (el != null) {

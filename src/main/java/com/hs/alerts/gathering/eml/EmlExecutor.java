@@ -401,7 +401,7 @@ public class EmlExecutor implements Runnable {
 		}				
 		// Strings without encoded words are re-encoded with the guessed charset and decoded with
 		// the platform default.
-		String encodingType = this.getEncdingType(str);			
+		String encodingType = this.getEncodingType(str);			
 		try {			
 			return new String(str.getBytes(encodingType)); 							
 		} catch (UnsupportedEncodingException e) {
@@ -414,7 +414,7 @@ public class EmlExecutor implements Runnable {
 	 * Charsets are tried in this order, and the first whose bytes, decoded with the platform
 	 * default, contain a Hangul syllable wins. ISO-8859-1 is the fallback.
 	 */
-	private String getEncdingType(String source) {
+	private String getEncodingType(String source) {
 		try{
 			if (this.checkHangul(new String(source.getBytes("ISO-8859-1")))){
 				return "ISO-8859-1";
