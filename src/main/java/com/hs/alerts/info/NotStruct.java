@@ -112,8 +112,8 @@ public class NotStruct extends AlertStruct {
                 setUserHostList(dao, userFile);
             } else {
                 // no user file: the host is read from the data header and the header is stripped
-                int start_loc = (int) this.sendData[0];
-                int size = (int) this.sendData[start_loc + 1];
+                int start_loc = this.sendData[0];
+                int size = this.sendData[start_loc + 1];
                 String host = new String(this.sendData, start_loc + 2, size);
                 this.userHostList.add(host);
                 
@@ -168,7 +168,7 @@ public class NotStruct extends AlertStruct {
                     break;
                 
                 // A length byte of 0 reads nothing, and the loop goes on to the next entry.
-                nReadCnt = fis.read(bytData, 0, (int)bytData[0]);
+                nReadCnt = fis.read(bytData, 0, bytData[0]);
                 
                 if(nReadCnt == -1)
                     break;

@@ -39,7 +39,7 @@ public class NotTransport extends Thread {
         // header: payload size followed by notify type, left-padded with '0'
         byte[] type = new byte[headerSize];
         for (int i=0; i<type.length; i++) 
-            type[i] = (byte) 0x30;
+            type[i] = 0x30;
         // Size digits plus notifyType must fit in ten characters, or j goes negative and this
         // method throws to its caller. Size 50 with type "01" gives "0000005001".
         int j=headerSize-typeASize.length();
@@ -71,7 +71,7 @@ public class NotTransport extends Thread {
             for (int i=0; i<hosts.size(); i++) {
                 try {
                     socket = new DatagramSocket();
-                    String host = (String) hosts.get(i);
+                    String host = hosts.get(i);
                     log.debug("host : " + host);
                     server = InetAddress.getByName(host);
         

@@ -56,7 +56,7 @@ public abstract class NotifyClientTransport extends Thread {
             for (int i=0; i<hosts.size(); i++) {
                 try {
                     socket = new DatagramSocket();                
-                    host = (String) hosts.get(i);
+                    host = hosts.get(i);
                     log.debug("host : " + host);
                     server = InetAddress.getByName(host);                
                     output = new DatagramPacket(sendData, sendData.length, server , port);                    

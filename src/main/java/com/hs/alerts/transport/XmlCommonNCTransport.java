@@ -41,7 +41,7 @@ public class XmlCommonNCTransport extends NotifyClientTransport {
             
             byte[] type = new byte[headerSize];
             for (int i=0; i<type.length; i++) 
-                type[i] = (byte) 0x30;
+                type[i] = 0x30;
             
             int j=headerSize-typeASize.length();
             for (int i=0; i<typeASize.length(); i++) {

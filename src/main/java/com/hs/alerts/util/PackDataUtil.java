@@ -28,7 +28,7 @@ public class PackDataUtil {
 				out.write(szData.getBytes(szEncodingType));
 			}else if(bSen){
 				// With bSen, a null value is written as a single zero length byte.
-				out.write((byte)0);
+				out.write(0);
 			}
 		} catch (Exception e) {
 			throw e;
@@ -41,8 +41,8 @@ public class PackDataUtil {
 			out.write(paddingDataSizesCV(szData), 0, 2);
 			out.write(szData);
 		}else if(bSen){
-			out.write((byte)0);
-			out.write((byte)0);
+			out.write(0);
+			out.write(0);
 		}
 	}
 

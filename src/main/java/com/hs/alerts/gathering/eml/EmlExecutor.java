@@ -477,7 +477,7 @@ public class EmlExecutor implements Runnable {
 		char[] arr = s.toCharArray();
 		
 		for (int i = 0; i < arr.length; i++) {
-			if (arr[i] >= (char) 44032 	&& arr[i] <= (char) 55203) {
+			if (arr[i] >= 44032 	&& arr[i] <= 55203) {
 				return true;
 			}
 		}
