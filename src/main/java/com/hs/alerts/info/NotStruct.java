@@ -74,7 +74,6 @@ public class NotStruct extends AlertStruct {
      * more, which is negative as a Java byte, or on a field that runs past the end.
      */
     private void parseHeader(){
-        int counter = 0;
         String data = null;
         int pos = 0, size = 0;
         byte[] dummy = null;
@@ -87,7 +86,6 @@ public class NotStruct extends AlertStruct {
                 data = new String(dummy, "UTF-8");
                 log.debug("data : " + data);
                 pos += size;
-                counter ++;
                 pos += 1;
             } catch (Exception e) {
                 log.error(e);

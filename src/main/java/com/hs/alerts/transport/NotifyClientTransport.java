@@ -84,7 +84,6 @@ public abstract class NotifyClientTransport extends Thread {
     // Logs each length-prefixed field of the outgoing data
     private void parseHeader() {
         int pos     = 0;
-        int counter = 0;
         String data = null;
         while (pos < sendData.length) {
             try {
@@ -96,7 +95,6 @@ public abstract class NotifyClientTransport extends Thread {
                 data = new String(dummy,IOEncType);
                 log.debug("data : " + data);
                 pos += size;
-                counter++;
                 pos++;
             } catch (Exception e) {
                 log.error(e);

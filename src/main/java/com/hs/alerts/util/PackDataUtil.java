@@ -51,9 +51,8 @@ public class PackDataUtil {
 	 */
 	public static byte[] paddingDataSizesCV(byte[] szData) throws Exception {
 		byte[] itemLen = new byte[2];
-		Integer temp = new Integer(szData.length);
-		itemLen[0] = new Integer(temp.intValue()/256).byteValue();
-		itemLen[1] = new Integer(temp.intValue()%256).byteValue();
+		itemLen[0] = new Integer(szData.length/256).byteValue();
+		itemLen[1] = new Integer(szData.length%256).byteValue();
 		return itemLen;
 	}
 
